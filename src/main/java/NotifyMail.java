@@ -225,14 +225,14 @@ public class NotifyMail
 	{
 		for (int i = 0; i < domains.size(); i++)
 		{
-			File curDir = new File(rootDir + "\\" + domains.get(i));
+			File curDir = new File(rootDir + File.separator + domains.get(i));
 			if (curDir.exists()) {
 				File fs[] = curDir.listFiles();
 				for (int j = 0; j < fs.length; j++) {
 					if (fs[j].exists() && fs[j].isDirectory()) {
-						userDirs.add(curDir.getAbsolutePath() + "\\"
-								+ fs[j].getName() + "\\" + "Maildir\\"
-								+ newDir);// 拼接用户邮件目录
+						userDirs.add(curDir.getAbsolutePath() + File.separator
+								+ fs[j].getName() + File.separator + "Maildir"
+								+ File.separator + newDir);// 拼接用户邮件目录
 					}// end of if
 				}// end of for
 			}// end of if
@@ -263,7 +263,7 @@ public class NotifyMail
 							+ "<subcontent>");
 			StringBuffer content = new StringBuffer("");
 			String receiver = "";
-			String tmp[] = curPath.split("\\\\");
+			String tmp[] = curPath.split(Pattern.quote(File.separator));
 			receiver = tmp[tmp.length - 3] + "@" + tmp[tmp.length - 4]; // 接收者
 
 			int count = 0; // 新邮件个数计数器
@@ -278,7 +278,7 @@ public class NotifyMail
 					// is 24 hours.
 					if (fileTime + seperate >= curTime) // 检测是否过期文件,起点为当前时间,终点为seperate毫秒之前
 					{
-						String tempfile = temp + "\\" + notify + "\\" + fs[j].getName();
+						String tempfile = temp + File.separator + notify + File.separator + fs[j].getName();
 						// copy renames each handled file with an R prefix, so it no longer matches
 						// this pattern and is not reported again.
 						if (fs[j].exists() && fs[j].isFile()
@@ -327,6 +327,7 @@ public class NotifyMail
 				sendMail(sock, xml.toString()); // 发送xml给邮件服务器
 			}
 		}// end of for
+		sock.close();
 	}
 
 	// 转义XML特殊字符,null原样返回
@@ -472,8 +473,6 @@ public class NotifyMail
 			// as 01 00 00 00 yields 1.
 			ret = (ret >>> 24) | (ret << 24) | ((ret << 8) & 0x00FF0000)
 					| ((ret >> 8) & 0x0000FF00);// 小头整形和大头整形转换（大小头转换）
-			in.close();
-			out.close();
 		}
 		catch (IOException e) {
 			System.out.println("send exception");
@@ -493,7 +492,7 @@ public class NotifyMail
 
 		int ret = 0;
 
-		File notifyDir = new File(getTemp() + "\\" + notify);
+		File notifyDir = new File(getTemp() + File.separator + notify);
 
 		if (!notifyDir.exists()) // notify目录不存在,则新建notify目录
 		{
@@ -547,10 +546,10 @@ public class NotifyMail
 			}
 		}
 
-		String tmp[] = src.split("\\\\");// 原文件名前加R标记为已处理
+		String tmp[] = src.split(Pattern.quote(File.separator));// 原文件名前加R标记为已处理
 		StringBuffer path = new StringBuffer("");
 		for (int j = 0; j < tmp.length - 1; j++) {
-			path.append(tmp[j] + "\\");
+			path.append(tmp[j] + File.separator);
 		}
 		// The rename happens whatever the first line held and even after a read error, so each
 		// file is looked at only once.
