@@ -110,8 +110,9 @@ public class NotifyMailTest
 				"N\r\nFrom: Alice <alice@a.com>\r\nSubject: x & <y>\r\n\r\nbody\r\n");
 		NotifyMail nm = start("1");
 
-		String all = String.join("|", round(nm));
-		assertEquals(2, all.split("\\|").length);
+		List<String> frames = round(nm);
+		assertEquals(2, frames.size());
+		String all = String.join("", frames);
 		assertTrue(all.contains("<newcount>1</newcount><mailreceiver>alice@a.com</mailreceiver><mailinfo><mailid>1</mailid>"
 				+ "<mailsender>bob@b.org</mailsender><mailsubject>你好</mailsubject>"), all);
 		assertTrue(all.contains("<newcount>1</newcount><mailreceiver>bob@b.org</mailreceiver><mailinfo><mailid>1</mailid>"
