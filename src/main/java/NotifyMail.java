@@ -502,16 +502,12 @@ public class NotifyMail
 		{
 			fis = new BufferedReader(new FileReader(src));
 			fos = new BufferedWriter(new FileWriter(dest));
-			int i = 1;
 			String newMail;
 			newMail = fis.readLine();
 			byte bLine[] = newMail.getBytes();
 			// Only the first line decides new versus old, and it is never written to dest.
 			if(new String(bLine,0,1).equals("N"))//新邮件
 			{
-				while ( i < 5) {
-					i++;
-				}
 				String buf = "";
 				while ((buf = fis.readLine()) != null) {
 					fos.write(buf + "\r\n");
