@@ -192,8 +192,8 @@ public class NotifyMail
 			setServer(props.getProperty("server", "demo mail server"));
 			setType(props.getProperty("type", "mailsvr_notify"));
 			setVersion(props.getProperty("version", "1"));
-			setSeperate(new Long(props.getProperty("seperate", "86400000")));
-			setWaittime(new Long(props.getProperty("waittime", "600000")));
+			setSeperate(Long.parseLong(props.getProperty("seperate", "86400000")));
+			setWaittime(Long.parseLong(props.getProperty("waittime", "600000")));
 			setCt(Integer.parseInt(props.getProperty("ct", "1")));
 			in.close();
 		}
