@@ -464,8 +464,8 @@ public class NotifyMail
 			out.write(blen);
 
 			byte[] bfir = xml.getBytes(format);
-			byte[] bsen = new byte[len - 2];
-			System.arraycopy(bfir, 2, bsen, 0, len - 2);
+			byte[] bsen = new byte[length];
+			System.arraycopy(bfir, 2, bsen, 0, length);
 			out.write(bsen);
 
 			ret = in.readInt(); // 读取返回
